@@ -1,0 +1,6 @@
+package com.google.android.gms.common.internal;
+
+import android.os.Parcelable;
+
+public interface ReflectedParcelable extends Parcelable {
+}
