@@ -3,7 +3,7 @@ package com.google.android.gms.common.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** A caller's parcel: accepts versions 1 and 2, and notes the version its reader was given. */
+/** A caller's parcel: accepts versions up to 2, and notes the version its reader was given. */
 public class ExampleParcel extends DowngradeableSafeParcel {
     public static final String NULL = "SAFE_PARCELABLE_NULL_STRING";
     public static Integer seenVersion;
