@@ -172,30 +172,24 @@ public abstract class DowngradeableSafeParcel extends De implements ReflectedPar
 
         public static Bundle getIntentExtras(
                 Intent intent, Context context, Integer version) {
-            Bundle extras2;
             // The lock is held across the whole set, read and reset sequence, so no other thread
             // can swap the shared loader and version midway. Java monitors are reentrant, so the
             // inner synchronized blocks on the same lock do not deadlock.
             synchronized (DowngradeableSafeParcel.getLock()) {
-                extras2 = DowngradeableSafeParcel.getIntentExtras(intent, context, version);
+                return DowngradeableSafeParcel.getIntentExtras(intent, context, version);
             }
-            return extras2;
         }
 
-        public static <T extends android.os.Parcelable> T getParcelableFromIntent(Intent intent, String name, Context context, Integer version) {
-            T t;
+        public static <T extends Parcelable> T getParcelableFromIntent(Intent intent, String name, Context context, Integer version) {
             synchronized (DowngradeableSafeParcel.getLock()) {
-                t = (T) DowngradeableSafeParcel.getParcelableFromIntent(intent, name, context, version);
+                return DowngradeableSafeParcel.getParcelableFromIntent(intent, name, context, version);
             }
-            return t;
         }
 
-        public static <T extends android.os.Parcelable> T getParcelableFromBundle(Bundle bundle, String name, Context context, Integer version) {
-            T t;
+        public static <T extends Parcelable> T getParcelableFromBundle(Bundle bundle, String name, Context context, Integer version) {
             synchronized (DowngradeableSafeParcel.getLock()) {
-                t = (T) DowngradeableSafeParcel.getParcelableFromBundle(bundle, name, context, version);
+                return DowngradeableSafeParcel.getParcelableFromBundle(bundle, name, context, version);
             }
-            return t;
         }
 
         public static boolean putDowngradeableParcel(Bundle bundle, String name, DowngradeableSafeParcel value, Context context, Integer version) {
