@@ -38,11 +38,11 @@ public abstract class DowngradeableSafeParcel extends De implements ReflectedPar
      * extras are copied, then always clears them, on success or on a thrown error. Without a
      * context nothing is read, null is returned, and the slots are still cleared.
      */
-    public static Bundle getIntentExtras(Intent intent, Context context, Integer num) {
+    public static Bundle getIntentExtras(Intent intent, Context context, Integer version) {
         Bundle bundle = null;
         if (context != null) {
             try {
-                setClassLoaderAndVersion(context.getClassLoader(), num);
+                setClassLoaderAndVersion(context.getClassLoader(), version);
                 if (intent.getExtras() != null) {
                     bundle = new Bundle();
                     // The copy is made while the loader and version are set.
@@ -58,11 +58,11 @@ public abstract class DowngradeableSafeParcel extends De implements ReflectedPar
     }
 
     public static <T extends Parcelable> T getParcelableFromIntent(
-            Intent intent, String name, Context context, Integer num) {
+            Intent intent, String name, Context context, Integer version) {
         Parcelable parcelable = null;
         if (context != null) {
             try {
-                setClassLoaderAndVersion(context.getClassLoader(), num);
+                setClassLoaderAndVersion(context.getClassLoader(), version);
                 parcelable = intent.getParcelableExtra(name);
             } catch (Throwable th) {
                 setClassLoaderAndVersion(null, null);
@@ -74,11 +74,11 @@ public abstract class DowngradeableSafeParcel extends De implements ReflectedPar
     }
 
     public static <T extends Parcelable> T getParcelableFromBundle(
-            Bundle bundle, String name, Context context, Integer num) {
+            Bundle bundle, String name, Context context, Integer version) {
         Parcelable parcelable = null;
         if (context != null) {
             try {
-                setClassLoaderAndVersion(context.getClassLoader(), num);
+                setClassLoaderAndVersion(context.getClassLoader(), version);
                 parcelable = bundle.getParcelable(name);
             } catch (Throwable th) {
                 setClassLoaderAndVersion(null, null);
@@ -89,10 +89,10 @@ public abstract class DowngradeableSafeParcel extends De implements ReflectedPar
         return (T) parcelable;
     }
 
-    public static void setClassLoaderAndVersion(ClassLoader classLoader, Integer num) {
+    public static void setClassLoaderAndVersion(ClassLoader classLoader, Integer version) {
         synchronized (lock) {
             DowngradeableSafeParcel.classLoader = classLoader;
-            version = num;
+            DowngradeableSafeParcel.version = version;
         }
     }
 
@@ -102,9 +102,9 @@ public abstract class DowngradeableSafeParcel extends De implements ReflectedPar
      * as downgraded and true is returned. If loading fails for any reason, the result is false and
      * the flag is left unchanged.
      */
-    private final boolean shouldDowngrade(Context context, Integer num) {
-        if (num != null) {
-            return isSupportedVersion(num);
+    private final boolean shouldDowngrade(Context context, Integer version) {
+        if (version != null) {
+            return isSupportedVersion(version);
         }
         try {
             setDowngraded(!hasSafeNullField(context.getClassLoader().loadClass(getClass().getCanonicalName())));
@@ -114,10 +114,10 @@ public abstract class DowngradeableSafeParcel extends De implements ReflectedPar
         }
     }
 
-    public static boolean putDowngradeableParcel(Bundle bundle, String name, DowngradeableSafeParcel value, Context context, Integer num) {
+    public static boolean putDowngradeableParcel(Bundle bundle, String name, DowngradeableSafeParcel value, Context context, Integer version) {
         // When both context and version are null, nothing is written and false is returned.
-        if (!(context == null && num == null)) {
-            if (value.shouldDowngrade(context, num)) {
+        if (!(context == null && version == null)) {
+            if (value.shouldDowngrade(context, version)) {
                 bundle.putParcelable(name, value);
                 return true;
             }
